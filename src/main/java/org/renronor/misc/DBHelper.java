@@ -26,7 +26,7 @@ public class DBHelper
 	
 	private Handler handler;
     
-    private static final String LOCATION = "http://soap.timining.cl/numberserver";
+    private static final String LOCATION = System.getProperty("phonecl.numberserver", "http://soap.timining.cl/numberserver");
     private static final String NAMESPACE = "urn:number";
 	
 	private static final int DB_VERSION = 3;

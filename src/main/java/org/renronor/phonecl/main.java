@@ -262,6 +262,8 @@ public class main extends Activity {
                 phone.setInputType(InputType.TYPE_NULL); // disable soft input
                 phone.onTouchEvent(event);           // call native handler
                 phone.setInputType(inType);          // restore input type
+                // Newer platforms place no cursor in a field without input type, so it is placed here.
+                if (event.getAction() == MotionEvent.ACTION_UP) phone.setSelection(phone.getOffsetForPosition(event.getX(), event.getY()));
                 // Returning true stops the default handling, which would open the keyboard anyway.
                 return true;                         // consume touch event
             }
