@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import numberserver.NumberServer;
@@ -43,13 +44,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTest {
+    private static final Path NUMBERS = Paths.get("stubs/numberserver/numbers.txt");
     private static HttpServer server;
 
     /** DBHelper reads phonecl.numberserver once, when it loads: one stand-in server for all tests */
     @BeforeClass
     public static void startServer() throws Exception {
         if (server != null) return;
-        server = NumberServer.start(0, Paths.get("stubs/numberserver/numbers.txt"));
+        server = NumberServer.start(0, NUMBERS);
         System.setProperty("phonecl.numberserver", "http://localhost:" + server.getAddress().getPort() + "/numberserver");
     }
 
@@ -69,6 +71,28 @@ public class MainTest {
 
     private static void type(Activity activity, String number) throws InterruptedException {
         for (char digit : number.toCharArray()) press(activity, "n" + digit);
+    }
+
+    /** Types the number and presses Whats?, leaving what it started to run */
+    private static main whats(main activity, String number) throws InterruptedException {
+        type(activity, number);
+        activity.findViewById(R.id.whats_whats).performClick();
+        return activity;
+    }
+
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps with the stand-in server stopped, then starts it again on its port */
+    private static void serverDown(Steps steps) throws Exception {
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        try {
+            steps.run();
+        } finally {
+            server = NumberServer.start(port, NUMBERS);
+        }
     }
 
     private static String text(Activity activity, int id) {
@@ -183,9 +207,7 @@ public class MainTest {
 
     @Test
     public void whatsLooksUpAnUncachedPrefix() throws Exception {
-        main activity = accepted();
-        type(activity, "87654321");
-        activity.findViewById(R.id.whats_whats).performClick();
+        main activity = whats(accepted(), "87654321");
         assertEquals("empty", icon(activity));
         assertEquals("loading", Start.name(activity, activity.findViewById(R.id.whats_icon).getBackground()));
         assertEquals(activity.getString(R.string.whats_wait), text(activity, R.id.whats_text));
@@ -196,9 +218,7 @@ public class MainTest {
 
     @Test
     public void whatsRefusesAShortNumber() throws Exception {
-        main activity = accepted();
-        type(activity, "8765432");
-        activity.findViewById(R.id.whats_whats).performClick();
+        main activity = whats(accepted(), "8765432");
         assertEquals("confused_android", icon(activity));
         assertEquals(activity.getString(R.string.invalid_phone), text(activity, R.id.whats_text));
         settle();
@@ -208,16 +228,12 @@ public class MainTest {
     @Test
     public void whatsWithTheServerDownShowsTheErrorAndRetries() throws Exception {
         main activity = accepted();
-        type(activity, "81234567");
-        int port = server.getAddress().getPort();
-        server.stop(0);
-        try {
-            press(activity, "whats_whats");
+        serverDown(() -> {
+            whats(activity, "81234567");
+            settle();
             assertEquals("ic_menu_block", icon(activity));
             assertEquals(activity.getString(R.string.whats_error), text(activity, R.id.whats_text));
-        } finally {
-            server = NumberServer.start(port, Paths.get("stubs/numberserver/numbers.txt"));
-        }
+        });
         activity.findViewById(R.id.whats_whats).performClick();
         assertEquals(activity.getString(R.string.whats_wait), text(activity, R.id.whats_text));
         settle();
@@ -246,19 +262,14 @@ public class MainTest {
         assertTrue(progress instanceof ProgressDialog);
         settle();
         assertFalse(progress.isShowing());
-        type(activity, "56781234");
-        activity.findViewById(R.id.whats_whats).performClick();
+        whats(activity, "56781234");
         assertEquals("movistar", icon(activity));
         assertEquals(activity.getString(R.string.whats_found), text(activity, R.id.whats_text));
 
-        server.stop(0);
-        int port = server.getAddress().getPort();
-        try {
+        serverDown(() -> {
             press(activity, "update");
             assertNull(topDialog());
-        } finally {
-            server = NumberServer.start(port, Paths.get("stubs/numberserver/numbers.txt"));
-        }
+        });
     }
 
     @Test
