@@ -51,8 +51,9 @@ public class NumberServer {
         int status = 200;
         if (name.equals("find") && v1.find()) {
             String idcarrier = "0";
+            int prefix = Integer.parseInt(v1.group(1));
             for (Map.Entry<String, String> row : carriers.entrySet()) {
-                if (Integer.parseInt(row.getKey()) == Integer.parseInt(v1.group(1))) idcarrier = row.getValue();
+                if (Integer.parseInt(row.getKey()) == prefix) idcarrier = row.getValue();
             }
             body = "<findResponse xmlns=\"urn:number\"><findResult>" + idcarrier + "</findResult></findResponse>";
         } else if (name.equals("getAll")) {
