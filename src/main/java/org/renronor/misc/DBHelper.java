@@ -127,7 +127,7 @@ public class DBHelper
 			SoapObject request = new SoapObject(NAMESPACE, "find"); //busca
 	
 			// The first four characters must be digits; parseInt throws NumberFormatException
-			// otherwise, which is not caught here or in the calling thread.
+			// otherwise, which the lookup thread handles as a failed lookup.
 			request.addProperty("v1", Integer.parseInt(numberfinal));
 	
 			SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -226,7 +226,6 @@ public class DBHelper
 					Thread th = new Thread() {
 						@Override
 						public void run() {
-							DBHelper.this.nthreads++;
 							try {
 								update(numberfinal);
 								// Run after every successful lookup, so any other prefix still
@@ -243,10 +242,15 @@ public class DBHelper
 							} catch(XmlPullParserException e) {
 								handler.sendEmptyMessage(-1);
 								updateRow(numberfinal, DBHelper.WRONG);
+							} catch(NumberFormatException e) {
+								handler.sendEmptyMessage(-1);
+								updateRow(numberfinal, DBHelper.WRONG);
 							}
 							DBHelper.this.nthreads--;
 						} 
 					};
+					// Counted before the start, so calls in quick succession see every thread.
+					this.nthreads++;
 					th.start();
 				}
 			}

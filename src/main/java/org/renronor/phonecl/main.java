@@ -183,17 +183,15 @@ public class main extends Activity {
 					icon.setImageResource(R.drawable.confused_android);
 					icon.setBackgroundResource(R.drawable.empty);
 					hind.setText(R.string.invalid_phone);
-					// Posted to the UI thread, so the one-second sleep blocks the UI; the
-					// invalid-phone text is only visible if a frame is drawn before the runnable
-					// runs.
+					// Posted to the UI thread to run a second later, so the invalid-phone text shows
+					// meanwhile without blocking the UI.
 					Runnable rec = new Runnable(){
 						public void run() {
-							try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
 							whats.setClickable(true);
 							hind.setText(R.string.whats_suggestion);
 						}
 					};
-					hind.post(rec);
+					hind.postDelayed(rec, 1000);
 				} else {
 					int resource = numberToDrawable(phone.getText().toString());
                     if(resource==R.drawable.loading) {

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import numberserver.NumberServer;
 import org.junit.BeforeClass;
@@ -221,7 +223,7 @@ public class MainTest {
         main activity = whats(accepted(), "8765432");
         assertEquals("confused_android", icon(activity));
         assertEquals(activity.getString(R.string.invalid_phone), text(activity, R.id.whats_text));
-        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(activity.getString(R.string.whats_suggestion), text(activity, R.id.whats_text));
     }
 
@@ -238,6 +240,14 @@ public class MainTest {
         assertEquals(activity.getString(R.string.whats_wait), text(activity, R.id.whats_text));
         settle();
         assertEquals("claro", icon(activity));
+
+        // A plus typed inside the prefix fails the lookup in the same way
+        EditText phone = activity.findViewById(R.id.whats_input);
+        phone.setSelection(1);
+        phone.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PLUS));
+        press(activity, "whats_whats");
+        assertEquals("8+1234567", phone.getText().toString());
+        assertEquals("ic_menu_block", icon(activity));
     }
 
     @Test
