@@ -239,10 +239,7 @@ public class DBHelper
 								// next find() tries it again; the handler gets -1 in that case and
 								// 0 on success.
 								updateRow(numberfinal, DBHelper.WRONG);
-							} catch(XmlPullParserException e) {
-								handler.sendEmptyMessage(-1);
-								updateRow(numberfinal, DBHelper.WRONG);
-							} catch(NumberFormatException e) {
+							} catch(XmlPullParserException | NumberFormatException e) {
 								handler.sendEmptyMessage(-1);
 								updateRow(numberfinal, DBHelper.WRONG);
 							}
