@@ -376,20 +376,20 @@ public class main extends Activity {
 
         	// Shorter remainders never reach the database and fall through to the confused icon.
         	if(phone.length()>=4) {
-	        	// Runs on the UI thread; a result of "-2" means the lookup is not ready yet, and
+	        	// Runs on the UI thread; a result of LOADING means the lookup is not ready yet, and
 	        	// the handler's message 0 later re-runs this method to show the real answer.
 	        	String data = dbH.find(phone);
 	            
-	            // "-2" maps to the animated loading drawable, which the Whats? click handler
+	            // LOADING maps to the animated loading drawable, which the Whats? click handler
 	            // starts as a background animation rather than as an image.
-	            if(data.equalsIgnoreCase("-2")) {
+	            if(data.equalsIgnoreCase(DBHelper.LOADING)) {
 	            	return R.drawable.loading;
 	            }
 	            
-	            // Codes other than 1, 2 or 3 (and "-2") fall through to the confused icon.
-	            if(data.equalsIgnoreCase("1")) return R.drawable.entelpcs;
-	            if(data.equalsIgnoreCase("2")) return R.drawable.claro;
-	            if(data.equalsIgnoreCase("3")) return R.drawable.movistar;
+	            // Codes other than the three carriers (and LOADING) fall through to the confused icon.
+	            if(data.equalsIgnoreCase(DBHelper.ENTELPCS)) return R.drawable.entelpcs;
+	            if(data.equalsIgnoreCase(DBHelper.CLARO)) return R.drawable.claro;
+	            if(data.equalsIgnoreCase(DBHelper.MOVISTAR)) return R.drawable.movistar;
         	}
         }
         
