@@ -45,7 +45,7 @@ public class main extends Activity {
 	private EditText phone;
 	private Button whats;
 	private ImageView icon;
-	private TextView hind;
+	private TextView hint;
 	
 	private DBHelper dbH; 
 	
@@ -123,8 +123,8 @@ public class main extends Activity {
 					int resource = numberToDrawable(phone.getText().toString());
 					icon.setImageResource(resource);
 					icon.setBackgroundResource(R.drawable.empty);
-					if(resource==R.drawable.confused_android) hind.setText(getString(R.string.whats_confused));
-                    else hind.setText(getString(R.string.whats_found));
+					if(resource==R.drawable.confused_android) hint.setText(getString(R.string.whats_confused));
+                    else hint.setText(getString(R.string.whats_found));
 					break;
 				case 1: // Background update thread message
 					// Message 1 is sent whether the update succeeded or threw, so the progress
@@ -134,7 +134,7 @@ public class main extends Activity {
 				case -1: // Error reported by the DB helper
 					icon.setImageResource(R.drawable.ic_menu_block);
 					icon.setBackgroundResource(R.drawable.empty);
-					hind.setText(getString(R.string.whats_error));
+					hint.setText(getString(R.string.whats_error));
 					break;
 				}
 				
@@ -147,7 +147,7 @@ public class main extends Activity {
 
 		// References to UI elements
 		icon = (ImageView) findViewById(R.id.whats_icon);
-		hind = (TextView) findViewById(R.id.whats_text);
+		hint = (TextView) findViewById(R.id.whats_text);
 		phone = (EditText) findViewById(R.id.whats_input);
 		
 		// onClick events setup
@@ -182,16 +182,16 @@ public class main extends Activity {
 					whats.setClickable(false);
 					icon.setImageResource(R.drawable.confused_android);
 					icon.setBackgroundResource(R.drawable.empty);
-					hind.setText(R.string.invalid_phone);
+					hint.setText(R.string.invalid_phone);
 					// Posted to the UI thread to run a second later, so the invalid-phone text shows
 					// meanwhile without blocking the UI.
 					Runnable rec = new Runnable(){
 						public void run() {
 							whats.setClickable(true);
-							hind.setText(R.string.whats_suggestion);
+							hint.setText(R.string.whats_suggestion);
 						}
 					};
-					hind.postDelayed(rec, 1000);
+					hint.postDelayed(rec, 1000);
 				} else {
 					int resource = numberToDrawable(phone.getText().toString());
                     if(resource==R.drawable.loading) {
@@ -210,13 +210,13 @@ public class main extends Activity {
 						// image and clears the background.
 						icon.post(rec);
 
-                    	hind.setText(getString(R.string.whats_wait));
+                    	hint.setText(getString(R.string.whats_wait));
                     } else {
                     	icon.setImageResource(resource);
                     	icon.setBackgroundResource(R.drawable.empty);
-                        if(resource==R.drawable.ic_menu_block) hind.setText(getString(R.string.whats_error));
-                        else if(resource==R.drawable.confused_android) hind.setText(getString(R.string.whats_confused));
-                        else hind.setText(getString(R.string.whats_found));
+                        if(resource==R.drawable.ic_menu_block) hint.setText(getString(R.string.whats_error));
+                        else if(resource==R.drawable.confused_android) hint.setText(getString(R.string.whats_confused));
+                        else hint.setText(getString(R.string.whats_found));
                     }
                 }
             }
@@ -230,7 +230,7 @@ public class main extends Activity {
 			    intent.setData(Uri.parse("sms:" + phone.getText().toString()));
 			    intent.putExtra("sms_body", main.this.getString(R.string.mms_msg)); 
 			    try { startActivity(intent); } catch (ActivityNotFoundException e) { // Unable to start MMS activity
-			    	hind.setText(R.string.mms_failed);
+			    	hint.setText(R.string.mms_failed);
 			    	e.printStackTrace(); 
 			    }
 			}
@@ -244,7 +244,7 @@ public class main extends Activity {
 			    // ACTION_CALL dials immediately rather than opening the dialer for confirmation.
 			    intent.setData(Uri.parse("tel:" + phone.getText().toString()));
 			    try { startActivity(intent); } catch (ActivityNotFoundException e) { // Unable to start Dialer
-					hind.setText(R.string.call_failed);
+					hint.setText(R.string.call_failed);
 					e.printStackTrace(); 
 				}
 			}
